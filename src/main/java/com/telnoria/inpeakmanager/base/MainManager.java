@@ -16,6 +16,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.Request;
 
 /**
  * This is the main MainService manager class, that controls
@@ -91,7 +92,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
             // Indications are enabled first because the calibration result comes back as an
             // indication, handled in onCharacteristicIndicated. The 500 ms delay puts the write
             // after that request.
-            enqueue(Request.newEnableIndicationsRequest(mCharacteristicCP));
+            enqueue(enableIndications(mCharacteristicCP));
 
             Timer t = new Timer();
 
@@ -99,7 +100,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
                 @Override
                 public void run() {
                     // This runs on the Timer thread, not on the caller's thread.
-                    enqueue(Request.newWriteRequest(mCharacteristicCP, hexStringToByteArray("0c000000")));
+                    enqueue(writeCharacteristic(mCharacteristicCP, hexStringToByteArray("0c000000")));
 
                 }
             }, 500);
@@ -115,7 +116,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
         {
             // adopt and toBootloader write to the same custom characteristic and differ only in
             // the first byte. Both do nothing when the custom service was not found.
-            enqueue(Request.newWriteRequest(mCharacteristicRPM, hexStringToByteArray("0c000000")));
+            enqueue(writeCharacteristic(mCharacteristicRPM, hexStringToByteArray("0c000000")));
         }
     }
 
@@ -126,7 +127,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
     {
         if (mCharacteristicSoft != null)
         {
-            enqueue(Request.newReadRequest(mCharacteristicSoft));
+            enqueue(readCharacteristic(mCharacteristicSoft));
         }
     }
 
@@ -138,7 +139,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
 
         if (mCharacteristicRPM != null)
         {
-            enqueue(Request.newWriteRequest(mCharacteristicRPM, hexStringToByteArray("0A000000")));
+            enqueue(writeCharacteristic(mCharacteristicRPM, hexStringToByteArray("0A000000")));
         }
     }
 
@@ -203,8 +204,8 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
             LinkedList<Request> requests = new LinkedList<>();
             // Measurement notifications are enabled before the software revision is read. Requests
             // run in the order they were added.
-            requests.add(Request.newEnableNotificationsRequest(mCharacteristic));
-            requests.add(Request.newReadRequest(mCharacteristicSoft));
+            requests.add(enableNotifications(mCharacteristic));
+            requests.add(readCharacteristic(mCharacteristicSoft));
             return requests;
         }
 
@@ -281,7 +282,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
                     data.setmRPM(0);
 
 
-                mCallbacks.onSampleValueReceived(data);
+                callbacks.onSampleValueReceived(data);
             }
         }
 
@@ -318,7 +319,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
                         ok = false;
 
                 }
-                mCallbacks.onCalibrateValueReceived(ok, value);
+                callbacks.onCalibrateValueReceived(ok, value);
 
             }
         }
@@ -331,7 +332,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
                 byte[] val = characteristic.getValue();
                 // Decoded with the platform default charset.
                 String soft = new String(val);
-                mCallbacks.onSoftNumberReceive(soft);
+                callbacks.onSoftNumberReceive(soft);
 
             }
 

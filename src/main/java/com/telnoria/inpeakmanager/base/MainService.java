@@ -1,11 +1,18 @@
 package com.telnoria.inpeakmanager.base;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.telnoria.inpeakmanager.MainActivity;
+import com.telnoria.inpeakmanager.R;
 import com.telnoria.inpeakmanager.parser.ParsedPowerData;
 import com.telnoria.inpeakmanager.profile.BleProfileService;
 
@@ -27,6 +34,7 @@ public class MainService extends BleProfileService implements MainManagerCallbac
     private static final int NOTIFICATION_ID = 864;
     private static final int OPEN_ACTIVITY_REQ = 0;
     private static final int DISCONNECT_REQ =1;
+    private static final String CHANNEL_ID = "connection";
 
     public static final String BROADCAST_POWER_MEASUREMENT = "com.telnoria.inpeakmanager.BROADCAST_MEASUREMENT";
     public static final String BROADCAST_SOFT_NUMBER = "com.telnoria.inpeakmanager.SOFT_NUMBER";
@@ -136,21 +144,54 @@ public class MainService extends BleProfileService implements MainManagerCallbac
         // The receiver is unregistered before super.onDestroy, so it stops receiving the
         // disconnect action before the base service shuts down.
         unregisterReceiver(mDisconnectActionBroadcastReceiver);
+        cancelNotification();
 
         super.onDestroy();
     }
 
 
     /**
-     * Nothing to do on rebind.
+     * A screen is bound again, so the notification is removed.
      */
     @Override
     protected void onRebind() {
-
+        cancelNotification();
     }
 
+    /**
+     * No screen is bound, so the notification offers to open the app or to disconnect.
+     */
     @Override
     protected void onUnbind() {
+        createNotification();
+    }
+
+    private void createNotification() {
+        final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.service_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+
+        final Intent openIntent = new Intent(this, MainActivity.class);
+        final PendingIntent openAction = PendingIntent.getActivity(this, OPEN_ACTIVITY_REQ, openIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final Intent disconnectIntent = new Intent(ACTION_DISCONNECT);
+        disconnectIntent.setPackage(getPackageName());
+        final PendingIntent disconnectAction = PendingIntent.getBroadcast(this, DISCONNECT_REQ, disconnectIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.service_notification_text, getBinder().getDeviceName()))
+                .setContentIntent(openAction)
+                .addAction(R.drawable.ic_launcher, getString(R.string.service_notification_disconnect), disconnectAction);
+        manager.notify(NOTIFICATION_ID, builder.build());
+    }
+
+    private void cancelNotification() {
+        final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(NOTIFICATION_ID);
     }
 
 

@@ -166,7 +166,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 									BleProfileServiceReadyActivity.this.onDeviceDisconnected(device);
 									break;
 								case -1:
-									BleProfileServiceReadyActivity.this.onLinklossOccur(device);
+									BleProfileServiceReadyActivity.this.onLinkLossOccurred(device);
 									break;
 								default:
 									break;
@@ -621,7 +621,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 	}
 
 	@Override
-	public void onLinklossOccur(final BluetoothDevice device) {
+	public void onLinkLossOccurred(final BluetoothDevice device) {
 		if (mBatteryLevelView != null) mBatteryLevelView.setText(R.string.not_available);
 	}
 
@@ -642,6 +642,11 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
 	@Override
 	public void onBonded(final BluetoothDevice device) {
+		// empty default implementation
+	}
+
+	@Override
+	public void onBondingFailed(final BluetoothDevice device) {
 		// empty default implementation
 	}
 
