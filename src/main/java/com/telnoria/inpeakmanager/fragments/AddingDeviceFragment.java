@@ -49,7 +49,7 @@ public class AddingDeviceFragment extends DialogFragment {
     private boolean checkedIn;
 
     /**
-     * The BluetoothDevice is stored in the arguments as Gson JSON under DEV, and its list position
+     * The BluetoothDevice is stored in the arguments as a Parcelable under DEV, and its list position
      * under "POSITION". onCreate reads both back.
      */
     public static AddingDeviceFragment getInstance(ExtendedBluetoothDevice dev,
@@ -57,12 +57,9 @@ public class AddingDeviceFragment extends DialogFragment {
 
         AddingDeviceFragment fragment = new AddingDeviceFragment();
 
-        Gson gson = new Gson();
-        String json = gson.toJson(dev.device);
-
         Bundle args = new Bundle();
         if (dev != null) {
-            args.putString(DEV, json);
+            args.putParcelable(DEV, dev.device);
         }
         args.putInt("POSITION", position);
         fragment.setArguments(args);
@@ -78,9 +75,7 @@ public class AddingDeviceFragment extends DialogFragment {
 
         Bundle args = getArguments();
         if (args.containsKey(DEV)) {
-            Gson gson = new Gson();
-            String sdev = getArguments().getString(DEV);
-            mDevice = gson.fromJson(sdev, BluetoothDevice.class);
+            mDevice = getArguments().getParcelable(DEV);
             mDevPosition = args.getInt("POSITION");
         }
         // This reads mDevice, so it must run after the device is restored from the arguments.

@@ -152,7 +152,7 @@ public class UpdateFragment extends DialogFragment {
 				public void onClick(View button) {
 					((MainActivity) getActivity()).setIsGoingToDFU(true);
 					Intent intent = new Intent(getContext(), DfuActivity.class);
-					startActivityForResult(intent, 1);
+					getActivity().startActivityForResult(intent, 1);
 					finalDialog.dismiss();
 				}
 			});
