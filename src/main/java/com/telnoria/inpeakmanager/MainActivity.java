@@ -94,13 +94,12 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
 
         Fragment fr;
         String tag;
-        // The saved index picks the fragment. Every getFragment branch returns a MyDeviceFragment,
-        // so the "home" tag fits any saved index. -1 takes the default branch.
+        // The saved index picks the fragment and its tag. -1 takes the default branch.
         if (savedInstanceState != null)
-            fr = getFragment(savedInstanceState.getInt(CURRENT_FRAG));
+            fr = getFragment(mCurrentFragment = savedInstanceState.getInt(CURRENT_FRAG));
         else
             fr = getFragment(-1);
-        tag = "home";
+        tag = mCurrentFragment == 1 ? "devices" : mCurrentFragment == 3 ? "monitor" : "home";
         fragmentTransaction(fr, tag);
     }
 
@@ -355,13 +354,13 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
                 frag = MyDeviceFragment.newInstance(currentName, mPrefManager.myDevsCount());
                 break;
             case 1:
-                frag = MyDeviceFragment.newInstance(currentName, mPrefManager.myDevsCount());
+                frag = DevicesFragment.newInstance(true);
                 break;
             case 2:
                 frag = MyDeviceFragment.newInstance(currentName, mPrefManager.myDevsCount());
                 break;
             case 3:
-                frag = MyDeviceFragment.newInstance(currentName, mPrefManager.myDevsCount());
+                frag = new MonitorFragment();
                 break;
             default:
                 //default in this case is home screen

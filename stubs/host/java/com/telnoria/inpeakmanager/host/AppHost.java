@@ -163,6 +163,7 @@ public class AppHost {
             ShadowLooper.shadowMainLooper().idle();
             busy = startActivities() | finishActivities() | startServices() | stopServices();
         }
+        for (Screen s : task) shadowOf(s.activity()).setIsTaskRoot(s == task.get(0));
     }
 
     private boolean startActivities() {
