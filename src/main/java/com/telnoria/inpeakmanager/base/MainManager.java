@@ -299,9 +299,9 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
                 String num = bytesToHex(tmp);
                 int value = Integer.parseInt(num, 16);
 
-                // Large values are turned negative, e.g. 65534 becomes -1 and 65535 becomes 0.
+                // Large values are turned negative, e.g. 65534 becomes -2 and 65535 becomes -1.
                 if (value > 30000)
-                    value -=65535;
+                    value -=65536;
 
                 // Byte 2 is read as a signed byte. Only the value 1 counts as success.
                 int returnedCP = val[2];
