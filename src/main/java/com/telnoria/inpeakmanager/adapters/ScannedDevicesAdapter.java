@@ -145,9 +145,9 @@ public class ScannedDevicesAdapter extends BaseAdapter {
     public void smallUpadte(int pos)
     {
 
-        // This does not call notifyDataSetChanged, so the list view is not refreshed until a later
-        // notify. pos must be a valid index, or remove throws.
+        // pos must be a valid index, or remove throws.
         mScannedDevices.remove(pos);
+        notifyDataSetChanged();
     }
 
 

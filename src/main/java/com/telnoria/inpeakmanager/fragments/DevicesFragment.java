@@ -306,6 +306,7 @@ public class DevicesFragment extends Fragment {
     }
 
     public void onCurrentDeviceChanged(LSDevice dev) {
+        mCurrentDev = dev;
         mPrefsManager.changeCurrentDevice(dev);
         mMyDevAdapter.notifyDataSetChanged();
         mFragLis.onChangeCurrentDevice(dev);

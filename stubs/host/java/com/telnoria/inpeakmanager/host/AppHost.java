@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,6 +116,17 @@ public class AppHost {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         crank = new PowerCrank();
         current = this;
+        // a new process: the local broadcast managers of an earlier run in this JVM are dropped
+        for (Class<?> manager : new Class<?>[]{android.support.v4.content.LocalBroadcastManager.class,
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.class}) {
+            try {
+                Field instance = manager.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The launcher icon: starts the launcher activity, or shows the app's task if it has one. */
