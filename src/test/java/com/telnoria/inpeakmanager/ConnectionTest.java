@@ -13,10 +13,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.telnoria.inpeakmanager.base.MainService;
 import com.telnoria.inpeakmanager.crank.PowerCrank;
@@ -155,15 +153,5 @@ public class ConnectionTest extends HostedCase {
         assertFalse(host.crank.isConnected());
         assertNull(host.service(MainService.class));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 }

@@ -5,6 +5,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telnoria.inpeakmanager.crank.PowerCrank;
@@ -60,6 +61,17 @@ abstract class HostedCase {
 
     Dialog dialog(String tag) {
         return ((DialogFragment) fragment(tag)).getDialog();
+    }
+
+    /** Whether the view or one inside it shows the text (a snackbar, for one). */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     static String text(View root, int id) {
