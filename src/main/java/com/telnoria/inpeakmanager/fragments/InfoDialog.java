@@ -14,7 +14,10 @@ public class InfoDialog extends DialogFragment {
     public static String MESSAGE = "message";
 
     public static InfoDialog getInstance(String message) {
-        InfoDialog dialog = new InfoDialog();
+        return withMessage(new InfoDialog(), message);
+    }
+
+    static <T extends InfoDialog> T withMessage(T dialog, String message) {
         Bundle args = new Bundle();
         args.putString(MESSAGE, message);
         dialog.setArguments(args);
