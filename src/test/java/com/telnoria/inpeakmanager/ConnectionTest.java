@@ -112,6 +112,20 @@ public class ConnectionTest extends HostedCase {
     }
 
     @Test
+    public void calibrationWithoutAnAnswerReportsAnErrorAfterSeventeenSeconds() {
+        MainActivity main = openMain(true);
+        toggleConnection();
+        click(main.findViewById(R.id.main_btn_calibrate));
+        Dialog dialog = dialog("test");
+        click(dialog.findViewById(R.id.calibrate_btn));
+        host.crank.setInRange(false);
+        host.pump(16000);
+        assertEquals("", text(dialog, R.id.calibrate_info_value));
+        host.pump(1000);
+        assertEquals(main.getString(R.string.content_error_update_frag), text(dialog, R.id.calibrate_info_value));
+    }
+
+    @Test
     public void adoptionSendsItsCommandAndSwitchesTheConnectionDuringTheCountdown() {
         MainActivity main = openMain(true);
         toggleConnection();
