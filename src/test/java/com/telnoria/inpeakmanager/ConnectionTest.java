@@ -99,10 +99,7 @@ public class ConnectionTest extends HostedCase {
         dialog("test").dismiss();
 
         host.crank.setCalibrationOffset(-2);
-        toggleConnection();
-        click(main.findViewById(R.id.main_btn_calibrate));
-        Dialog dialog = dialog("test");
-        click(dialog.findViewById(R.id.calibrate_btn));
+        Dialog dialog = calibrate(main);
         Thread.sleep(700);
         host.pump(300);
         assertEquals(main.getString(R.string.content_result_ok_calibrate_frag), text(dialog, R.id.calibrate_info));
@@ -114,10 +111,7 @@ public class ConnectionTest extends HostedCase {
     @Test
     public void calibrationWithoutAnAnswerReportsAnErrorAfterSeventeenSeconds() {
         MainActivity main = openMain(true);
-        toggleConnection();
-        click(main.findViewById(R.id.main_btn_calibrate));
-        Dialog dialog = dialog("test");
-        click(dialog.findViewById(R.id.calibrate_btn));
+        Dialog dialog = calibrate(main);
         host.crank.setInRange(false);
         host.pump(16000);
         assertEquals("", text(dialog, R.id.calibrate_info_value));
@@ -167,5 +161,14 @@ public class ConnectionTest extends HostedCase {
         assertFalse(host.crank.isConnected());
         assertNull(host.service(MainService.class));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    /** Connects, opens home's calibration dialog and taps its button. */
+    private Dialog calibrate(MainActivity main) {
+        toggleConnection();
+        click(main.findViewById(R.id.main_btn_calibrate));
+        Dialog dialog = dialog("test");
+        click(dialog.findViewById(R.id.calibrate_btn));
+        return dialog;
     }
 }
