@@ -136,6 +136,14 @@ public class ConnectionTest extends HostedCase {
         assertEquals(main.getString(R.string.info4_rpm_frag), text(dialog, R.id.rpm_info));
         host.pump(1500);
         assertTrue(host.crank.isConnected());
+
+        // a countdown whose dialog is closed ends with it
+        click(dialog.findViewById(R.id.rpm_close));
+        click(main.findViewById(R.id.main_btn_rpm));
+        click(dialog("rpm").findViewById(R.id.adopt_rpm_btn));
+        click(dialog("rpm").findViewById(R.id.rpm_close));
+        host.pump(10000);
+        assertNull(fragment("rpm"));
     }
 
     @Test

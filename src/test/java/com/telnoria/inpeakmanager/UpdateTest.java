@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telnoria.inpeakmanager.crank.PowerCrank;
+import com.telnoria.inpeakmanager.fragments.UpdateFragment;
 import com.telnoria.inpeakmanager.utility.LSDevice;
 import com.telnoria.inpeakmanager.utility.SharedPrefsManager;
 
@@ -72,6 +75,29 @@ public class UpdateTest extends HostedCase {
         click(host.top().findViewById(R.id.main_btn_dfu));
         assertEquals(host.app.getString(R.string.connection_required), message("info"));
         assertNull(fragment("test"));
+    }
+
+    @Test
+    public void dialogClosedDuringTheDownloadIsLeftAlone() {
+        openSaved("1.28");
+        toggleConnection();
+        host.top().findViewById(R.id.main_btn_dfu).performClick();
+        String downloading = host.app.getString(R.string.content_downloading_update_frag);
+        for (int i = 0; i < 100 && (fragment("test") == null || !downloading.equals(text(dialog("test"), R.id.info_message))); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        ((DialogFragment) fragment("test")).dismiss();
+        host.pump(500);
+        assertNull(fragment("test"));
+    }
+
+    @Test
+    public void lowBatteryDialogChecksForNoUpdate() {
+        openSaved("1.28");
+        toggleConnection();
+        UpdateFragment.getInstance(new SharedPrefsManager(host.app).getCurrentDevice(), false)
+                .show(((MainActivity) host.top()).getSupportFragmentManager(), "test");
+        host.pump(10000);
+        assertTrue(dialog("test").findViewById(R.id.update_info_battery).isShown());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
                 public void run() {
                     // This runs on the Timer thread, not on the caller's thread.
                     enqueue(writeCharacteristic(mCharacteristicCP, hexStringToByteArray("0c000000")));
+                    t.cancel();
 
                 }
             }, 500);
@@ -241,8 +242,12 @@ public class MainManager extends BleManager<MainManagerCallbacks> {
 
         @Override
         protected void onDeviceDisconnected() {
-            // Only the measurement characteristic is cleared here.
+            // The characteristics and the crank counters belong to this connection.
             mCharacteristic = null;
+            mCharacteristicCP = null;
+            mCharacteristicRPM = null;
+            mCharacteristicSoft = null;
+            mCounterZeros = mCrankRevNew = mEventNew = mRPM = 0;
         }
 
         @Override

@@ -139,7 +139,7 @@ public class AddingDeviceFragment extends DialogFragment {
                 mInfoPin.setTextColor(Color.RED);
                 mInfoPin.setText(getString(R.string.input_pin_error));
             } else {
-                mDefInfoName.setText("");
+                mInfoPin.setText("");
                 input_OK = true;
             }
         }
@@ -168,6 +168,12 @@ public class AddingDeviceFragment extends DialogFragment {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                if (getDialog() != null) {
+                    checkedIn = true;
+                    mInfoPin.setText(getString(R.string.content_error_connection_add_frag));
+                    mWaitingBar.setIndeterminate(false);
+                    mSaveButton.setEnabled(true);
+                }
             }
         });
         // Report a connection error if no answer arrived in time
@@ -176,6 +182,7 @@ public class AddingDeviceFragment extends DialogFragment {
             if (!checkedIn && isAdded()) {
                 mInfoPin.setText(getString(R.string.content_error_connection_add_frag));
                 mWaitingBar.setIndeterminate(false);
+                mSaveButton.setEnabled(true);
             }
         }, 10000);
 

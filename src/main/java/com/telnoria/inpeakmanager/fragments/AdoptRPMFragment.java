@@ -159,6 +159,7 @@ public class AdoptRPMFragment extends DialogFragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        mHandler.removeCallbacks(clockThread);
     }
 
     public interface OnDeviceInteractionListener {

@@ -275,7 +275,8 @@ public class DevicesFragment extends Fragment {
             mIsScanning = true;
 
 
-            // stop the scan automatically after SCAN_DURATION
+            // stop the scan automatically after SCAN_DURATION; an earlier scan's stop is dropped
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(() -> {
                 // The delayed task can run after the fragment is detached or after the scan was
                 // already stopped. It acts only if both checks pass.

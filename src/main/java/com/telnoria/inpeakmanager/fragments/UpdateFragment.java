@@ -105,7 +105,8 @@ public class UpdateFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		signIn();
+		if (isBatteryOk)
+			signIn();
 	}
 
 	@Override
@@ -253,12 +254,19 @@ public class UpdateFragment extends DialogFragment {
 		StorageReference pathReference = storageRef.child(NEW_SOFT + "/" + newSoftPath);
 		final File localSoft = new File(getContext().getFilesDir(), "powercrank_newsoft");
 		pathReference.getFile(localSoft).addOnSuccessListener(taskSnapshot -> {
-			mInfoDownload.setText(getActivity().getResources()
-					.getString(R.string.content_ready_update_frag));
-			mProgressBar.setIndeterminate(false);
-			mDfuButton.setEnabled(true);
+			if (isAdded()) {
+				mInfoDownload.setText(getActivity().getResources()
+						.getString(R.string.content_ready_update_frag));
+				mProgressBar.setIndeterminate(false);
+				mDfuButton.setEnabled(true);
+			}
 		}).addOnFailureListener(exception -> {
 			mProgressBar.setProgress(30);
+			if (isAdded()) {
+				mInfoDownload.setText(getActivity().getResources()
+						.getString(R.string.content_error_connection_update_frag));
+				mProgressBar.setIndeterminate(false);
+			}
 		});
 	}
 
@@ -277,6 +285,11 @@ public class UpdateFragment extends DialogFragment {
 					.addOnFailureListener(getActivity(), exception -> {
 
 						Log.e("MainActivity", "signFailed****** ", exception);
+						if (isAdded()) {
+							mInfoDownload.setText(getActivity().getResources()
+									.getString(R.string.content_error_connection_update_frag));
+							mProgressBar.setIndeterminate(false);
+						}
 					});
 		}
 	}

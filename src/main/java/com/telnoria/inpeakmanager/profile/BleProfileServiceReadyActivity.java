@@ -366,6 +366,8 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			mConnectSwitch.setChecked(true);
 		}
 
+		// onCreate's registration is dropped first, so that each broadcast arrives once
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
 	}
 
@@ -772,6 +774,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			if (mService != null) {
 				mService.disconnect();
 				updateGUI(DISCONNECT);
+				unbindService(mServiceConnection);
 			}
 			mService = null;
 			mBluetoothDevice = null;

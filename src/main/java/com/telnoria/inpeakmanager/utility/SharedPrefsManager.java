@@ -117,12 +117,12 @@ public class SharedPrefsManager {
                 changeCurrentDevice(dev);
                 return dev;
             }
-            if (dev.getAddress().equals(current.getAddress()) && size == 0) {
+            if (dev.isCurrent(current) && size == 0) {
                 changeCurrentDevice(lastDev);
                 dev = lastDev;
                 return dev;
             }
-            if (dev.getAddress().equals(current.getAddress())) {
+            if (dev.isCurrent(current)) {
                 setAsCurrent = true;
             }
             lastDev = dev;

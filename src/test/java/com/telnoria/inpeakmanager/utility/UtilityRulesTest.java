@@ -57,6 +57,7 @@ public class UtilityRulesTest {
         assertEquals(1, prefs.myDevsCount());
         assertNull(prefs.getMyNextDev());
         assertNull(prefs.getCurrentDevice());
+        assertNull(prefs.getMyNextDev());   // with no current device
     }
 
     @Test
