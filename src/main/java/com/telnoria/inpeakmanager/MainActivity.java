@@ -94,12 +94,12 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
 
         Fragment fr;
         String tag;
-        // The saved index picks the fragment and its tag. -1 takes the default branch.
+        // The saved index picks the fragment and its tag.
         if (savedInstanceState != null)
             fr = getFragment(mCurrentFragment = savedInstanceState.getInt(CURRENT_FRAG));
         else
-            fr = getFragment(-1);
-        tag = mCurrentFragment == 1 ? "devices" : mCurrentFragment == 3 ? "monitor" : "home";
+            fr = getFragment(DEFAULT_FRAG);
+        tag = mCurrentFragment == DEVICES_FRAG ? "devices" : mCurrentFragment == MONITOR_FRAG ? "monitor" : "home";
         fragmentTransaction(fr, tag);
     }
 
@@ -178,7 +178,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
     public void onBackPressed()
     {
         // Back exits only from home; from any other section it returns to home first.
-        if (mCurrentFragment == 0)
+        if (mCurrentFragment == MAIN_FRAG)
             super.onBackPressed();
         else
             onNavToMain();
@@ -237,17 +237,16 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
         {
             String name = mCurrentDevice == null ? null : mCurrentDevice.getCustomName();
             frag = MyDeviceFragment.newInstance(name, mPrefManager.myDevsCount());
-            // Fragment indices are 0 home, 1 devices and 3 monitor. onBackPressed treats anything
-            // but 0 as away from home. The web, Facebook and help items start other activities and
-            // leave the index unchanged.
-            mCurrentFragment = 0;
+            // onBackPressed treats anything but MAIN_FRAG as away from home. The web, Facebook and
+            // help items start other activities and leave the index unchanged.
+            mCurrentFragment = MAIN_FRAG;
             fragmentTransaction(frag, "home");
             closeDrawer();
         }
         else if (id == R.id.nav_devices)
         {
             frag = DevicesFragment.newInstance(true);
-            mCurrentFragment = 1;
+            mCurrentFragment = DEVICES_FRAG;
             fragmentTransaction(frag, "devices");
             closeDrawer();
 
@@ -265,7 +264,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
                 e.printStackTrace();
             }
 
-            mCurrentFragment = 3;
+            mCurrentFragment = MONITOR_FRAG;
             fragmentTransaction(frag, "monitor");
             closeDrawer();
 
@@ -339,7 +338,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
     }
 
     /**
-     * The default branch (-1) re-reads the current device from prefs; the numbered cases use the
+     * The default branch (DEFAULT_FRAG) re-reads the current device from prefs; the numbered cases use the
      * cached mCurrentDevice.
      */
     private Fragment getFragment(int position)
@@ -350,16 +349,16 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
 
         switch (position)
         {
-            case 0:
+            case MAIN_FRAG:
                 frag = MyDeviceFragment.newInstance(currentName, mPrefManager.myDevsCount());
                 break;
-            case 1:
+            case DEVICES_FRAG:
                 frag = DevicesFragment.newInstance(true);
                 break;
-            case 2:
+            case CALIBRATION_FRAG:
                 frag = MyDeviceFragment.newInstance(currentName, mPrefManager.myDevsCount());
                 break;
-            case 3:
+            case MONITOR_FRAG:
                 frag = new MonitorFragment();
                 break;
             default:
@@ -465,7 +464,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
     public void onNavToDevsRequest()
     {
         Fragment frag = DevicesFragment.newInstance(true);
-        mCurrentFragment = 1;
+        mCurrentFragment = DEVICES_FRAG;
         fragmentTransaction(frag, "devices");
         mNavigationView.getMenu().getItem(1).setChecked(true);
     }
@@ -473,7 +472,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
     public void onNavToMain()
     {
         Fragment frag = MyDeviceFragment.newInstance(getCurrentDeviceCustName(), mPrefManager.myDevsCount());
-        mCurrentFragment = 0;
+        mCurrentFragment = MAIN_FRAG;
         fragmentTransaction(frag, "home");
         mNavigationView.getMenu().getItem(0).setChecked(true);
 
@@ -604,7 +603,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
     {
         // Runtime permission requests exist only from API 23; older versions grant at install
         // time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{
                     android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_REQ_CODE);
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.telnoria.inpeakmanager.MainActivity;
 import com.telnoria.inpeakmanager.R;
+import com.telnoria.inpeakmanager.base.MainService;
 import com.telnoria.inpeakmanager.utility.LSDevice;
 
 /**
@@ -128,12 +129,12 @@ public class CalibrateFragment extends DialogFragment {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.telnoria.inpeakmanager.CALIBRATE".equals(action)) {
+            if (MainService.BROADCAST_CALIBRATE.equals(action)) {
                 // This is marked even on failure, because any answer ends the wait.
                 mCalibrated = true;
                 // A missing EXTRA_OK counts as failure, and a missing EXTRA_VALUE reads as 0.
-                boolean ok = intent.getBooleanExtra("com.telnoria.inpeakmanager.EXTRA_OK", false);
-                int value = intent.getIntExtra("com.telnoria.inpeakmanager.EXTRA_VALUE", 0);
+                boolean ok = intent.getBooleanExtra(MainService.EXTRA_OK, false);
+                int value = intent.getIntExtra(MainService.EXTRA_VALUE, 0);
                 if (ok) {
                     mDefInfoName.setText(getString(R.string.content_result_ok_calibrate_frag));
                     mDefInfoName.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -186,11 +187,11 @@ public class CalibrateFragment extends DialogFragment {
     }
 
     /**
-     * Matches only the CALIBRATE action, which must be the same string onReceive compares against.
+     * Matches only the CALIBRATE action that onReceive handles.
      */
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.telnoria.inpeakmanager.CALIBRATE");
+        intentFilter.addAction(MainService.BROADCAST_CALIBRATE);
         return intentFilter;
     }
 

@@ -25,6 +25,7 @@ import com.telnoria.inpeakmanager.MainActivity;
 import com.telnoria.inpeakmanager.R;
 import com.telnoria.inpeakmanager.adapters.MyDevicesAdapter;
 import com.telnoria.inpeakmanager.adapters.ScannedDevicesAdapter;
+import com.telnoria.inpeakmanager.profile.BleProfileServiceReadyActivity;
 import com.telnoria.inpeakmanager.utility.ExtendedBluetoothDevice;
 import com.telnoria.inpeakmanager.utility.LSDevice;
 import com.telnoria.inpeakmanager.utility.SharedPrefsManager;
@@ -148,8 +149,8 @@ public class DevicesFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // 1 tells the host that the devices view is showing. MonitorFragment reports 3.
-        mFragLis.onFragmentSetsView(1);
+        // tells the host that the devices view is showing
+        mFragLis.onFragmentSetsView(BleProfileServiceReadyActivity.DEVICES_FRAG);
         // Must be set before startScan, because the scan filter is built from mUuid.
         mUuid = new ParcelUuid(POWER_CRANK);
         if (mStartScan) {
@@ -378,7 +379,7 @@ public class DevicesFragment extends Fragment {
     }
 
     /**
-     * onFragmentSetsView receives the id of the view now showing: 1 here, 3 from MonitorFragment.
+     * onFragmentSetsView receives the id of the view now showing, one of the host's *_FRAG values.
      */
     public interface OnFragmentInteractionListener {
         void onChangeCurrentDevice(LSDevice dev);

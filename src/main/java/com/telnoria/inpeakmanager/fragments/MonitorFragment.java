@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.telnoria.inpeakmanager.MainActivity;
 import com.telnoria.inpeakmanager.R;
+import com.telnoria.inpeakmanager.base.MainService;
+import com.telnoria.inpeakmanager.profile.BleProfileServiceReadyActivity;
 
 /**
  * Shows live power, torque and rpm taken from local broadcasts, plus battery level. The host must
@@ -65,8 +67,8 @@ public class MonitorFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // 3 tells the host that the monitor view is showing.
-        mViewLis.onFragmentSetsView(3);
+        // tells the host that the monitor view is showing
+        mViewLis.onFragmentSetsView(BleProfileServiceReadyActivity.MONITOR_FRAG);
     }
 
     @Override
@@ -103,12 +105,12 @@ public class MonitorFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.telnoria.inpeakmanager.BROADCAST_MEASUREMENT".equals(action)) {
+            if (MainService.BROADCAST_POWER_MEASUREMENT.equals(action)) {
 
                 // A missing extra shows as 0.
-                int mPowerValue = intent.getIntExtra("com.telnoria.inpeakmanager.EXTRA_INSTANT_POWER", 0);
-                int mRpmValue = intent.getIntExtra("com.telnoria.inpeakmanager.EXTRA_RPM", 0);
-                int mTorqueValue = intent.getIntExtra("com.telnoria.inpeakmanager.EXTRA_TORQUE", 0);
+                int mPowerValue = intent.getIntExtra(MainService.EXTRA_INSTANT_POWER, 0);
+                int mRpmValue = intent.getIntExtra(MainService.EXTRA_RPM, 0);
+                int mTorqueValue = intent.getIntExtra(MainService.EXTRA_TORQUE, 0);
                 updateMonitor(mPowerValue, mTorqueValue, mRpmValue);
             }
         }
@@ -116,7 +118,7 @@ public class MonitorFragment extends Fragment {
 
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.telnoria.inpeakmanager.BROADCAST_MEASUREMENT");
+        intentFilter.addAction(MainService.BROADCAST_POWER_MEASUREMENT);
         return intentFilter;
     }
 

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.telnoria.inpeakmanager.MainActivity;
 import com.telnoria.inpeakmanager.R;
+import com.telnoria.inpeakmanager.base.MainService;
+import com.telnoria.inpeakmanager.profile.BleProfileServiceReadyActivity;
 import com.telnoria.inpeakmanager.utility.LSDevice;
 import com.telnoria.inpeakmanager.utility.Soft;
 
@@ -168,10 +170,10 @@ public class MyDeviceFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		if (mEmpty) {
-			mViewLis.onFragmentSetsView(4);
+			mViewLis.onFragmentSetsView(BleProfileServiceReadyActivity.MAIN_FRAG_EMPTY);
 		}
 		else {
-			mViewLis.onFragmentSetsView(0);
+			mViewLis.onFragmentSetsView(BleProfileServiceReadyActivity.MAIN_FRAG);
 		}
 	}
 
@@ -317,8 +319,8 @@ public class MyDeviceFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.telnoria.inpeakmanager.SOFT_NUMBER".equals(action)) {
-				String softNumber = intent.getStringExtra("com.telnoria.inpeakmanager.SOFT");
+			if (MainService.BROADCAST_SOFT_NUMBER.equals(action)) {
+				String softNumber = intent.getStringExtra(MainService.EXTRA_NUMBER);
 				if (softNumber != null) {
 					saveNewSoftNumber(softNumber);
 					showRPMButton();
@@ -329,7 +331,7 @@ public class MyDeviceFragment extends Fragment {
 
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.telnoria.inpeakmanager.SOFT_NUMBER");
+		intentFilter.addAction(MainService.BROADCAST_SOFT_NUMBER);
 		return intentFilter;
 	}
 

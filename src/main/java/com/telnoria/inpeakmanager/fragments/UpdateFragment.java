@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.telnoria.inpeakmanager.DfuActivity;
 import com.telnoria.inpeakmanager.MainActivity;
 import com.telnoria.inpeakmanager.R;
+import com.telnoria.inpeakmanager.base.MainService;
 import com.telnoria.inpeakmanager.utility.LSDevice;
 import com.telnoria.inpeakmanager.utility.Soft;
 import com.google.firebase.auth.FirebaseAuth;
@@ -308,8 +309,8 @@ public class UpdateFragment extends DialogFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.telnoria.inpeakmanager.SOFT_NUMBER".equals(action)) {
-				String softNumber = intent.getStringExtra("com.telnoria.inpeakmanager.SOFT");
+			if (MainService.BROADCAST_SOFT_NUMBER.equals(action)) {
+				String softNumber = intent.getStringExtra(MainService.EXTRA_NUMBER);
 				if (softNumber != null){
 					if (mSoftNumber == null) {
 						saveNewSoftNumber(softNumber);
@@ -324,7 +325,7 @@ public class UpdateFragment extends DialogFragment {
 
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.telnoria.inpeakmanager.SOFT_NUMBER");
+		intentFilter.addAction(MainService.BROADCAST_SOFT_NUMBER);
 		return intentFilter;
 	}
 

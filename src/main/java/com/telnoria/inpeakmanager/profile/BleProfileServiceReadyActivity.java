@@ -104,7 +104,6 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 	public static final int DEFAULT_FRAG = -1;
 	public static final int MAIN_FRAG = 0;
 	public static final int DEVICES_FRAG = 1;
-	@SuppressWarnings("unused")
 	public static final int CALIBRATION_FRAG = 2;
 	public static final int MONITOR_FRAG = 3;
 	public static final int MAIN_FRAG_EMPTY = 4;
@@ -140,32 +139,30 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 				// service is bound and has set that field, every broadcast is ignored, including
 				// ones for a device being connected.
 				if (isBroadcastForThisDevice(intent)) {
-					final BluetoothDevice device = intent.getParcelableExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE");
+					final BluetoothDevice device = intent.getParcelableExtra(BleProfileService.EXTRA_DEVICE);
 					final String action = intent.getAction();
 					switch (action) {
-						case "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE": {
-							final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0);
-							// State codes map to handlers: 1 is connected, 2 connecting, 3
-							// disconnecting, 0 disconnected and -1 link loss. Any other value is
-							// dropped.
+						case BleProfileService.BROADCAST_CONNECTION_STATE: {
+							final int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0);
+							// Each state code maps to its handler. Any other value is dropped.
 							switch (state) {
-								case 1:
+								case BleProfileService.STATE_CONNECTED:
 									// The name from the broadcast replaces mDeviceName before
 									// onDeviceConnected runs, so the handler already sees the new
 									// name.
-									BleProfileServiceReadyActivity.this.mDeviceName = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+									BleProfileServiceReadyActivity.this.mDeviceName = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME);
 									BleProfileServiceReadyActivity.this.onDeviceConnected(device);
 									break;
-								case 2:
+								case BleProfileService.STATE_CONNECTING:
 									BleProfileServiceReadyActivity.this.onDeviceConnecting(device);
 									break;
-								case 3:
+								case BleProfileService.STATE_DISCONNECTING:
 									BleProfileServiceReadyActivity.this.onDeviceDisconnecting(device);
 									break;
-								case 0:
+								case BleProfileService.STATE_DISCONNECTED:
 									BleProfileServiceReadyActivity.this.onDeviceDisconnected(device);
 									break;
-								case -1:
+								case BleProfileService.STATE_LINK_LOSS:
 									BleProfileServiceReadyActivity.this.onLinkLossOccurred(device);
 									break;
 								default:
@@ -173,9 +170,9 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 							}
 							break;
 						}
-						case "no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED": {
-							final boolean primaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_PRIMARY", false);
-							final boolean secondaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_SECONDARY", false);
+						case BleProfileService.BROADCAST_SERVICES_DISCOVERED: {
+							final boolean primaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_PRIMARY, false);
+							final boolean secondaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_SECONDARY, false);
 							// A device that lacks the primary service is reported as not
 							// supported. The secondary flag only matters when the primary service
 							// is present.
@@ -186,8 +183,8 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 							}
 							break;
 						}
-						case "no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE":
-							final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
+						case BleProfileService.BROADCAST_BOND_STATE:
+							final int state = intent.getIntExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
 							switch (state) {
 								case BluetoothDevice.BOND_BONDING:
 									BleProfileServiceReadyActivity.this.onBondingRequired(device);
@@ -197,20 +194,20 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 									break;
 							}
 							break;
-						case "no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL":
-							final int value = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BATTERY_LEVEL", -1);
+						case BleProfileService.BROADCAST_BATTERY_LEVEL:
+							final int value = intent.getIntExtra(BleProfileService.EXTRA_BATTERY_LEVEL, -1);
 							// A missing extra defaults to -1. Zero and negative readings are
 							// dropped, so mBatteryLevel keeps its last positive value.
 							if (value > 0){
 								BleProfileServiceReadyActivity.this.onBatteryValueReceived(device, value);
 							}
 							break;
-						case "no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR":
-							final String message = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_MESSAGE");
-							final int errorCode = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_CODE", 0);
+						case BleProfileService.BROADCAST_ERROR:
+							final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
+							final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
 							BleProfileServiceReadyActivity.this.onError(device, message, errorCode);
 							break;
-						case "no.nordicsemi.android.nrftoolbox.DEVICE_READY":
+						case BleProfileService.BROADCAST_DEVICE_READY:
 							BleProfileServiceReadyActivity.this.onDeviceReady(device);
 					}
 				}
@@ -383,8 +380,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			if (mService != null && !isGoingToDFU) {
 				mService.disconnect();
 			}
-			// 0 is DISCONNECT.
-			updateGUI(0);
+			updateGUI(DISCONNECT);
 			unbindService(mServiceConnection);
 			mService = null;
 			Logger.d(mLogSession, "Activity unbound from the service");
@@ -404,12 +400,12 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.DEVICE_READY");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR");
+		intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+		intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+		intentFilter.addAction(BleProfileService.BROADCAST_DEVICE_READY);
+		intentFilter.addAction(BleProfileService.BROADCAST_BOND_STATE);
+		intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+		intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
 		return intentFilter;
 	}
 
@@ -526,10 +522,10 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
 		Logger.d(mLogSession, "Creating service...");
 		final Intent service = new Intent(this, getServiceClass());
-		service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", mCurrentDevice.getAddress());
-		service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", mCurrentDevice.getName());
+		service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mCurrentDevice.getAddress());
+		service.putExtra(BleProfileService.EXTRA_DEVICE_NAME, mCurrentDevice.getName());
 		if (mLogSession != null)
-			service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_LOG_URI", mLogSession.getSessionUri());
+			service.putExtra(BleProfileService.EXTRA_LOG_URI, mLogSession.getSessionUri());
 		startService(service);
 
 		Logger.d(mLogSession, "Binding to the service...");
@@ -705,7 +701,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 	}
 
 	protected boolean isBroadcastForThisDevice(final Intent intent) {
-		final BluetoothDevice device = intent.getParcelableExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE");
+		final BluetoothDevice device = intent.getParcelableExtra(BleProfileService.EXTRA_DEVICE);
 		// BluetoothDevice equality compares hardware addresses.
 		return mBluetoothDevice != null && mBluetoothDevice.equals(device);
 	}
