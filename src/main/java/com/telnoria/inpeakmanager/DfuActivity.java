@@ -86,8 +86,8 @@ public class DfuActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dfu);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.dfu_progressbar);
-        mInfoProgress = (TextView) findViewById(R.id.dfu_info_progress);
+        mProgressBar = findViewById(R.id.dfu_progressbar);
+        mInfoProgress = findViewById(R.id.dfu_info_progress);
 
         // The library's notification needs its channel from Android 8 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

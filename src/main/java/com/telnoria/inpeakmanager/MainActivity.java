@@ -110,7 +110,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
 
-            TextView appVerTextView = (TextView) findViewById(R.id.appVersionText);
+            TextView appVerTextView = findViewById(R.id.appVersionText);
             appVerTextView.setText("v." + version);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -190,17 +190,17 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
      */
     protected void onCreateDrawer()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
         mNavigationView.getMenu().getItem(0).setChecked(true); // default is on first which is home
     }
@@ -323,7 +323,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<MainService.Tem
 
     public void closeDrawer()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }
 

@@ -76,7 +76,7 @@ public class SplashscreenActivity extends Activity
         super.onResume();
 
 
-        ImageView animatedLogo = (ImageView) findViewById(R.id.animated_logo);
+        ImageView animatedLogo = findViewById(R.id.animated_logo);
         // The logo drawable must implement Animatable or this cast fails.
         Animatable animatable = (Animatable) animatedLogo.getDrawable();
         animatable.start();

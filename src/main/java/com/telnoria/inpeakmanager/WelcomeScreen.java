@@ -18,7 +18,7 @@ public class WelcomeScreen extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        Button startButton = (Button) findViewById(R.id.welcome_btn_start);
+        Button startButton = findViewById(R.id.welcome_btn_start);
         startButton.setOnClickListener(view -> {
             // Opened by the splash screen, which finished itself, this is the task's only
             // activity.

@@ -98,14 +98,14 @@ public class MyDevicesAdapter extends BaseAdapter{
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.row_my_device, viewGroup, false);
 
-            holder.custName = (TextView)view.findViewById(R.id.row_my_device_cust_name);
-            holder.editBtn = (Button)view.findViewById(R.id.row_my_edit);
-            holder.selection = (RadioButton)view.findViewById(R.id.row_my_selection);
+            holder.custName = view.findViewById(R.id.row_my_device_cust_name);
+            holder.editBtn = view.findViewById(R.id.row_my_edit);
+            holder.selection = view.findViewById(R.id.row_my_selection);
 
-            holder.expandButton = (Button)view.findViewById(R.id.row_expand_btn);
-            holder.devName = (TextView)view.findViewById(R.id.row_ant_name);
-            holder.softNumber = (TextView)view.findViewById(R.id.row_my_dev_soft);
-            holder.details = (ConstraintLayout)view.findViewById(R.id.row_details);
+            holder.expandButton = view.findViewById(R.id.row_expand_btn);
+            holder.devName = view.findViewById(R.id.row_ant_name);
+            holder.softNumber = view.findViewById(R.id.row_my_dev_soft);
+            holder.details = view.findViewById(R.id.row_details);
             // Details start hidden only when the row is first inflated. A recycled row keeps
             // whatever expand state it last had.
             holder.details.setVisibility(View.GONE);

@@ -114,8 +114,8 @@ public class ScannedDevicesAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.row_scanned_device, viewGroup, false);
 
-            holder.name = (TextView) view.findViewById(R.id.row_scan_device_name);
-            holder.rssi = (ImageView) view.findViewById(R.id.row_scan_rssi);
+            holder.name = view.findViewById(R.id.row_scan_device_name);
+            holder.rssi = view.findViewById(R.id.row_scan_rssi);
 
             view.setTag(holder);
         }

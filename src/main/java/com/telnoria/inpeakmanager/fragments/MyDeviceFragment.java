@@ -91,15 +91,15 @@ public class MyDeviceFragment extends Fragment {
 		if (mEmpty) {
 			// inflate the layout
 			view = inflater.inflate(R.layout.fragment_my_device_empty, container, false);
-			mButtonEmpty = (Button) view.findViewById(R.id.main_btn_empty);
+			mButtonEmpty = view.findViewById(R.id.main_btn_empty);
 			mButtonEmpty.setOnClickListener(clickedView -> mListener.onNavToDevsRequest());
 
 		}
 		else {
 			view = inflater.inflate(R.layout.fragment_my_device, container, false);
-			mContainer = (ConstraintLayout) view.findViewById(R.id.my_dev_frag);
+			mContainer = view.findViewById(R.id.my_dev_frag);
 
-			mButtonCalibrate = (Button) view.findViewById(R.id.main_btn_calibrate);
+			mButtonCalibrate = view.findViewById(R.id.main_btn_calibrate);
 			mButtonCalibrate.setOnClickListener(view1 -> {
 				view1.setEnabled(false);
 				((Animatable) mButtonCalibrate.getBackground()).start();
@@ -108,7 +108,7 @@ public class MyDeviceFragment extends Fragment {
 				view1.setEnabled(true);
 			});
 
-			mRPMButton = (Button) view.findViewById(R.id.main_btn_rpm);
+			mRPMButton = view.findViewById(R.id.main_btn_rpm);
 			mRPMButton.setOnClickListener(view1 -> {
 				view1.setEnabled(false);
 				((Animatable) mRPMButton.getBackground()).start();
@@ -118,7 +118,7 @@ public class MyDeviceFragment extends Fragment {
 			});
 
 
-			mDfuButton = (Button) view.findViewById(R.id.main_btn_dfu);
+			mDfuButton = view.findViewById(R.id.main_btn_dfu);
 			mDfuButton.setOnClickListener(view1 -> {
 				view1.setEnabled(false);
 				if (mainActivity.isOnline()) {
@@ -134,9 +134,9 @@ public class MyDeviceFragment extends Fragment {
 				view1.setEnabled(true);
 			});
 
-			mInfoBattery = (TextView) view.findViewById(R.id.info_battery_percent);
+			mInfoBattery = view.findViewById(R.id.info_battery_percent);
 
-			mButtonChange = (Button) view.findViewById(R.id.main_img_btn_change);
+			mButtonChange = view.findViewById(R.id.main_img_btn_change);
 			if (mDevsCount > 1) {
 				mButtonChange.setOnClickListener(view1 -> {
 					view1.setEnabled(false);
@@ -150,17 +150,17 @@ public class MyDeviceFragment extends Fragment {
 				mButtonChange.setVisibility(View.GONE);
 			}
 
-			mInfoDeviceCustName = (TextView) view.findViewById(R.id.info_dev_cust_name);
+			mInfoDeviceCustName = view.findViewById(R.id.info_dev_cust_name);
 			mInfoDeviceCustName.setText(mDevName);
-			mInfoDeviceName = (TextView) view.findViewById(R.id.info_device_name);
+			mInfoDeviceName = view.findViewById(R.id.info_device_name);
 			mInfoDeviceName.setText(mainActivity.getDeviceName());
 
-			mBattery = (ImageView) view.findViewById(R.id.img_battery);
-			mDiv = (LinearLayout) view.findViewById(R.id.main_divide);
+			mBattery = view.findViewById(R.id.img_battery);
+			mDiv = view.findViewById(R.id.main_divide);
 
-			mMyPowercrank = (ImageView) view.findViewById(R.id.my_power_crank);
+			mMyPowercrank = view.findViewById(R.id.my_power_crank);
 
-			mShiny = (ImageView) view.findViewById(R.id.shiny_img);
+			mShiny = view.findViewById(R.id.shiny_img);
 		}
 
 		return view;
@@ -249,7 +249,7 @@ public class MyDeviceFragment extends Fragment {
 
 		TransitionManager.beginDelayedTransition(mContainer);
 		ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) mMyPowercrank.getLayoutParams();
-		params.horizontalBias = new Float(0.0);
+		params.horizontalBias = 0.0f;
 		mMyPowercrank.setLayoutParams(params);
 
 		mDfuButton.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class MyDeviceFragment extends Fragment {
 
 		TransitionManager.beginDelayedTransition(mContainer);
 		ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) mMyPowercrank.getLayoutParams();
-		params.horizontalBias = new Float(0.5);
+		params.horizontalBias = 0.5f;
 		mMyPowercrank.setLayoutParams(params);
 
 		mDfuButton.setVisibility(View.GONE);

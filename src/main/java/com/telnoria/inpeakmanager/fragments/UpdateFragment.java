@@ -140,11 +140,11 @@ public class UpdateFragment extends DialogFragment {
 			View view = LayoutInflater.from(getActivity())
 					.inflate(R.layout.fragment_update_ready, null);
 
-			mDfuButton = (Button) view.findViewById(R.id.info_btn_ok);
-			mCloseButton = (Button) view.findViewById(R.id.update_btn_cancel);
-			mProgressBar = (ProgressBar) view.findViewById(R.id.update_progress_download);
+			mDfuButton = view.findViewById(R.id.info_btn_ok);
+			mCloseButton = view.findViewById(R.id.update_btn_cancel);
+			mProgressBar = view.findViewById(R.id.update_progress_download);
 			mProgressBar.setIndeterminate(true);
-			mInfoDownload = (TextView) view.findViewById(R.id.info_message);
+			mInfoDownload = view.findViewById(R.id.info_message);
 			dialog = builder.setView(view).create();
 			mDfuButton.setEnabled(false);
 
@@ -171,8 +171,8 @@ public class UpdateFragment extends DialogFragment {
 			View view = LayoutInflater.from(getActivity())
 					.inflate(R.layout.fragment_update_not_ready, null);
 
-			mCloseButton = (Button) view.findViewById(R.id.update_btn_cancel);
-			mInfoBattery = (TextView) view.findViewById(R.id.update_info_battery);
+			mCloseButton = view.findViewById(R.id.update_btn_cancel);
+			mInfoBattery = view.findViewById(R.id.update_info_battery);
 			dialog = builder.setView(view).create();
 			final AlertDialog finalDialog = dialog;
 			mCloseButton.setOnClickListener(new View.OnClickListener() {

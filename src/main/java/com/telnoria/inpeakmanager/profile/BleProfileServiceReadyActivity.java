@@ -150,20 +150,20 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 									// The name from the broadcast replaces mDeviceName before
 									// onDeviceConnected runs, so the handler already sees the new
 									// name.
-									BleProfileServiceReadyActivity.this.mDeviceName = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME);
-									BleProfileServiceReadyActivity.this.onDeviceConnected(device);
+									mDeviceName = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME);
+									onDeviceConnected(device);
 									break;
 								case BleProfileService.STATE_CONNECTING:
-									BleProfileServiceReadyActivity.this.onDeviceConnecting(device);
+									onDeviceConnecting(device);
 									break;
 								case BleProfileService.STATE_DISCONNECTING:
-									BleProfileServiceReadyActivity.this.onDeviceDisconnecting(device);
+									onDeviceDisconnecting(device);
 									break;
 								case BleProfileService.STATE_DISCONNECTED:
-									BleProfileServiceReadyActivity.this.onDeviceDisconnected(device);
+									onDeviceDisconnected(device);
 									break;
 								case BleProfileService.STATE_LINK_LOSS:
-									BleProfileServiceReadyActivity.this.onLinkLossOccurred(device);
+									onLinkLossOccurred(device);
 									break;
 								default:
 									break;
@@ -177,9 +177,9 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 							// supported. The secondary flag only matters when the primary service
 							// is present.
 							if (primaryService) {
-								BleProfileServiceReadyActivity.this.onServicesDiscovered(device, secondaryService);
+								onServicesDiscovered(device, secondaryService);
 							} else {
-								BleProfileServiceReadyActivity.this.onDeviceNotSupported(device);
+								onDeviceNotSupported(device);
 							}
 							break;
 						}
@@ -187,10 +187,10 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 							final int state = intent.getIntExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
 							switch (state) {
 								case BluetoothDevice.BOND_BONDING:
-									BleProfileServiceReadyActivity.this.onBondingRequired(device);
+									onBondingRequired(device);
 									break;
 								case BluetoothDevice.BOND_BONDED:
-									BleProfileServiceReadyActivity.this.onBonded(device);
+									onBonded(device);
 									break;
 							}
 							break;
@@ -199,16 +199,16 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 							// A missing extra defaults to -1. Zero and negative readings are
 							// dropped, so mBatteryLevel keeps its last positive value.
 							if (value > 0){
-								BleProfileServiceReadyActivity.this.onBatteryValueReceived(device, value);
+								onBatteryValueReceived(device, value);
 							}
 							break;
 						case BleProfileService.BROADCAST_ERROR:
 							final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
 							final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
-							BleProfileServiceReadyActivity.this.onError(device, message, errorCode);
+							onError(device, message, errorCode);
 							break;
 						case BleProfileService.BROADCAST_DEVICE_READY:
-							BleProfileServiceReadyActivity.this.onDeviceReady(device);
+							onDeviceReady(device);
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
 		mSwitchListener = (compoundButton, b) -> {
 
-			BleProfileServiceReadyActivity.this.onConnectSwitch();
+			onConnectSwitch();
 		};
 
 		mServiceConnection = new ServiceConnection() {
@@ -226,34 +226,33 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			public void onServiceConnected(final ComponentName name, final IBinder service) {
 				// The service, device and log session are stored before onServiceBinded, so the
 				// subclass can use them in that call.
-				BleProfileServiceReadyActivity.this.mService = (E) service;
-				final E ps = (E) service;
-				BleProfileServiceReadyActivity.this.mBluetoothDevice = ps.getBluetoothDevice();
-				BleProfileServiceReadyActivity.this.mLogSession = BleProfileServiceReadyActivity.this.mService.getLogSession();
+				mService = (E) service;
+				mBluetoothDevice = mService.getBluetoothDevice();
+				mLogSession = mService.getLogSession();
 
-				BleProfileServiceReadyActivity.this.onServiceBinded((E) service);
+				onServiceBinded(mService);
 
-				mDeviceName = ((BleProfileService.LocalBinder) service).getDeviceName();
+				mDeviceName = mService.getDeviceName();
 				mInfoSwitch.setText(R.string.disconnect);
 				// Binding can attach to a service that is already running. Its current state is
 				// replayed here so the UI matches it.
-				if (((BleProfileService.LocalBinder) service).isConnected()) {
+				if (mService.isConnected()) {
 
-					BleProfileServiceReadyActivity.this.onDeviceConnected(mBluetoothDevice);
+					onDeviceConnected(mBluetoothDevice);
 				} else {
 
-					BleProfileServiceReadyActivity.this.onDeviceConnecting(mBluetoothDevice);
+					onDeviceConnecting(mBluetoothDevice);
 				}
 			}
 
 			@Override
 			public void onServiceDisconnected(final ComponentName name) {
-				Logger.d(BleProfileServiceReadyActivity.this.mLogSession, "Activity disconnected from the service");
+				Logger.d(mLogSession, "Activity disconnected from the service");
 				mInfoSwitch.setText(R.string.connect);
-				BleProfileServiceReadyActivity.this.mService = null;
-				BleProfileServiceReadyActivity.this.mBluetoothDevice = null;
-				BleProfileServiceReadyActivity.this.mLogSession = null;
-				BleProfileServiceReadyActivity.this.onServiceUnbinded();
+				mService = null;
+				mBluetoothDevice = null;
+				mLogSession = null;
+				onServiceUnbinded();
 			}
 		};
 		// The scan uses a report delay, so matches arrive only through onBatchScanResults.
@@ -328,8 +327,8 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
 		//current device selected
 		mConnectSwitch = findViewById(R.id.switch_connect);
-		mInfoSwitch = (TextView) findViewById(R.id.info_connect_switch);
-		mWaitingBar = (ProgressBar) findViewById(R.id.waiting_bar);
+		mInfoSwitch = findViewById(R.id.info_connect_switch);
+		mWaitingBar = findViewById(R.id.waiting_bar);
 		mWaitingBar.setIndeterminate(true);
 		mWaitingBar.setVisibility(View.INVISIBLE);
 
@@ -444,12 +443,12 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 		switch (frag) {
 			case MAIN_FRAG:
 				currentFragment = MAIN_FRAG;
-				mBatteryLevelView = (TextView) findViewById(R.id.info_battery_percent);
-				mBatteryLevelBar = (ProgressBar) findViewById(R.id.progress_battery);
-				mConnectingProgressBar = (ProgressBar) findViewById(R.id.main_progress_connect);
+				mBatteryLevelView = findViewById(R.id.info_battery_percent);
+				mBatteryLevelBar = findViewById(R.id.progress_battery);
+				mConnectingProgressBar = findViewById(R.id.main_progress_connect);
 				mConnectingProgressBar.setVisibility(View.INVISIBLE);
-				mCalibrateButton = (Button) findViewById(R.id.main_btn_calibrate);
-				mDfuButton = (Button) findViewById(R.id.main_btn_dfu);
+				mCalibrateButton = findViewById(R.id.main_btn_calibrate);
+				mDfuButton = findViewById(R.id.main_btn_dfu);
 				if (!isDeviceConnected()) {
 					updateGUI(DISCONNECT);
 				} else {
@@ -734,8 +733,8 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 	}
 
 	public void setBatteryViews() {
-		mBatteryLevelView = (TextView) findViewById(R.id.info_battery_percent);
-		mBatteryLevelBar = (ProgressBar) findViewById(R.id.progress_battery);
+		mBatteryLevelView = findViewById(R.id.info_battery_percent);
+		mBatteryLevelBar = findViewById(R.id.progress_battery);
 	}
 
 	//Update battery state on whatever is the current fragment
