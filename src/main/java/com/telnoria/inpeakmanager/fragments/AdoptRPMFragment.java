@@ -120,7 +120,7 @@ public class AdoptRPMFragment extends DialogFragment {
             // seconds in, and the second at 0, ten seconds in.
             mClockTime --;
             if(mClock != null) {
-                mClock.setText(""+mClockTime);;
+                mClock.setText(""+mClockTime);
             }
             if(mClockTime == ADOPTIING_TIME - 2){
                 if(getActivity() != null){

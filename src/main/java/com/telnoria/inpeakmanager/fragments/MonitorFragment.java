@@ -108,10 +108,10 @@ public class MonitorFragment extends Fragment {
             if (MainService.BROADCAST_POWER_MEASUREMENT.equals(action)) {
 
                 // A missing extra shows as 0.
-                int mPowerValue = intent.getIntExtra(MainService.EXTRA_INSTANT_POWER, 0);
-                int mRpmValue = intent.getIntExtra(MainService.EXTRA_RPM, 0);
-                int mTorqueValue = intent.getIntExtra(MainService.EXTRA_TORQUE, 0);
-                updateMonitor(mPowerValue, mTorqueValue, mRpmValue);
+                int powerValue = intent.getIntExtra(MainService.EXTRA_INSTANT_POWER, 0);
+                int rpmValue = intent.getIntExtra(MainService.EXTRA_RPM, 0);
+                int torqueValue = intent.getIntExtra(MainService.EXTRA_TORQUE, 0);
+                updateMonitor(powerValue, torqueValue, rpmValue);
             }
         }
     };

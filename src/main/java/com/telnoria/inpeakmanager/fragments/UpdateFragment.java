@@ -148,20 +148,19 @@ public class UpdateFragment extends DialogFragment {
 			dialog = builder.setView(view).create();
 			mDfuButton.setEnabled(false);
 
-			final AlertDialog finalDialog = dialog;
 			mDfuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View button) {
 					((MainActivity) getActivity()).setIsGoingToDFU(true);
 					Intent intent = new Intent(getContext(), DfuActivity.class);
 					getActivity().startActivityForResult(intent, 1);
-					finalDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 			mCloseButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View button) {
-					finalDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 			mInfoDownload.setText(getActivity().getResources()
@@ -174,11 +173,10 @@ public class UpdateFragment extends DialogFragment {
 			mCloseButton = view.findViewById(R.id.update_btn_cancel);
 			mInfoBattery = view.findViewById(R.id.update_info_battery);
 			dialog = builder.setView(view).create();
-			final AlertDialog finalDialog = dialog;
 			mCloseButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View button) {
-					finalDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 		}
@@ -186,9 +184,8 @@ public class UpdateFragment extends DialogFragment {
 	}
 
 
-	private void checkForUpdates(String flash) {
-		if (flash != null) {
-			final String softNumber = flash;
+	private void checkForUpdates(String softNumber) {
+		if (softNumber != null) {
 			DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(UPDATES).child(NEW_SOFT);
 			ref.addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override

@@ -80,13 +80,11 @@ public class SharedPrefsManager {
         LSDevice currDev = gson.fromJson(s, LSDevice.class);
         if (currDev != null && currDev.getAddress().equals(dev.getAddress())) {
             SharedPreferences.Editor currEditor = mCurrentDevice.edit();
-            Gson gson1 = new Gson();
-            String json = gson1.toJson(dev);
+            String json = gson.toJson(dev);
             currEditor.putString(CURRENT, json).apply();
         }
         SharedPreferences.Editor prefsEditor = mMyDevicesPrefs.edit();
-        Gson gson2 = new Gson();
-        String json = gson2.toJson(dev);
+        String json = gson.toJson(dev);
         prefsEditor.putString(dev.getName(), json).apply();
     }
 
@@ -119,8 +117,7 @@ public class SharedPrefsManager {
             }
             if (dev.isCurrent(current) && size == 0) {
                 changeCurrentDevice(lastDev);
-                dev = lastDev;
-                return dev;
+                return lastDev;
             }
             if (dev.isCurrent(current)) {
                 setAsCurrent = true;

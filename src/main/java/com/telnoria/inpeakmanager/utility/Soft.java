@@ -29,11 +29,9 @@ public class Soft {
      * Every part read must parse as an integer, or parseInt throws.
      */
     public static boolean isNewVersion(String current, String newsoft) {
-        String currentVersion = current;
-        String[] partsA = currentVersion.split("\\.");
+        String[] partsA = current.split("\\.");
 
-        String newVersion = newsoft;
-        String[] partsB = newVersion.split("\\.");
+        String[] partsB = newsoft.split("\\.");
 
         if (Integer.parseInt(partsA[0]) < Integer.parseInt(partsB[1])) {
             return true;
@@ -48,8 +46,7 @@ public class Soft {
      * Only the second part counts: "1.28" gives true and "1.27" gives false.
      */
     public static boolean isAdoptingAvailble(String current) {
-        String currentVersion = current;
-        String[] partsA = currentVersion.split("\\.");
+        String[] partsA = current.split("\\.");
 
        return (Integer.parseInt(partsA[1]) > 27);
 
