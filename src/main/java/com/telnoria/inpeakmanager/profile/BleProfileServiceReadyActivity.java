@@ -562,7 +562,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			stopScaning(true);
 			mWaitingBar.setVisibility(View.INVISIBLE);
 			isConnecting = false;
-			oFFSwitch();
+			switchOff();
 			showBLEDialog();
 		}
 
@@ -820,7 +820,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 					monitorFrag.onDeviceDisconnect();
 				}
 				if (myDevFrag != null) myDevFrag.setGUI(DISCONNECT);
-				oFFSwitch();
+				switchOff();
 				mInfoSwitch.setText(getString(R.string.connect));
 				updateBatteryState(0);
 				break;
@@ -828,7 +828,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			case CONNECT:
 				if (myDevFrag != null) myDevFrag.setGUI(CONNECT);
 				mInfoSwitch.setText(getString(R.string.disconnect));
-				oNSwitch();
+				switchOn();
 				break;
 		}
 	}
@@ -849,13 +849,13 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 	 * The listener is removed around setChecked so a programmatic change does not run
 	 * onConnectSwitch and start a scan or a disconnect.
 	 */
-	private void oNSwitch() {
+	private void switchOn() {
 		mConnectSwitch.setOnCheckedChangeListener(null);
 		mConnectSwitch.setChecked(true);
 		mConnectSwitch.setOnCheckedChangeListener(mSwitchListener);
 	}
 
-	private void oFFSwitch() {
+	private void switchOff() {
 		mConnectSwitch.setOnCheckedChangeListener(null);
 		mConnectSwitch.setChecked(false);
 		mConnectSwitch.setOnCheckedChangeListener(mSwitchListener);
