@@ -170,9 +170,7 @@ public class AddingDeviceFragment extends DialogFragment {
             public void onCancelled(DatabaseError databaseError) {
                 if (getDialog() != null) {
                     checkedIn = true;
-                    mInfoPin.setText(getString(R.string.content_error_connection_add_frag));
-                    mWaitingBar.setIndeterminate(false);
-                    mSaveButton.setEnabled(true);
+                    showConnectionError();
                 }
             }
         });
@@ -180,12 +178,16 @@ public class AddingDeviceFragment extends DialogFragment {
         new Handler().postDelayed(() -> {
             // isAdded() guards against the fragment having been removed during the 10 000 ms wait.
             if (!checkedIn && isAdded()) {
-                mInfoPin.setText(getString(R.string.content_error_connection_add_frag));
-                mWaitingBar.setIndeterminate(false);
-                mSaveButton.setEnabled(true);
+                showConnectionError();
             }
         }, 10000);
 
+    }
+
+    private void showConnectionError() {
+        mInfoPin.setText(getString(R.string.content_error_connection_add_frag));
+        mWaitingBar.setIndeterminate(false);
+        mSaveButton.setEnabled(true);
     }
 
     private void verify(String edit, String base) {

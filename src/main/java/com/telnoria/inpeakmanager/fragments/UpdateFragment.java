@@ -260,12 +260,19 @@ public class UpdateFragment extends DialogFragment {
 			}
 		}).addOnFailureListener(exception -> {
 			mProgressBar.setProgress(30);
-			if (isAdded()) {
-				mInfoDownload.setText(getActivity().getResources()
-						.getString(R.string.content_error_connection_update_frag));
-				mProgressBar.setIndeterminate(false);
-			}
+			showConnectionError();
 		});
+	}
+
+	/**
+	 * Shows the connection error and stops the bar, while the dialog is still added.
+	 */
+	private void showConnectionError() {
+		if (isAdded()) {
+			mInfoDownload.setText(getActivity().getResources()
+					.getString(R.string.content_error_connection_update_frag));
+			mProgressBar.setIndeterminate(false);
+		}
 	}
 
 
@@ -283,11 +290,7 @@ public class UpdateFragment extends DialogFragment {
 					.addOnFailureListener(getActivity(), exception -> {
 
 						Log.e("MainActivity", "signFailed****** ", exception);
-						if (isAdded()) {
-							mInfoDownload.setText(getActivity().getResources()
-									.getString(R.string.content_error_connection_update_frag));
-							mProgressBar.setIndeterminate(false);
-						}
+						showConnectionError();
 					});
 		}
 	}
